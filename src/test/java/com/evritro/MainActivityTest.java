@@ -49,9 +49,8 @@ public class MainActivityTest {
 
 	private MainActivity main;
 
-	private MainActivity start() {
+	private void start() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return main;
 	}
 
 	private static WebView web(Activity activity) {
