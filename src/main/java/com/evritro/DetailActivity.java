@@ -1,6 +1,7 @@
 package com.evritro;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -83,6 +84,10 @@ public class DetailActivity extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 			Uri uri=Uri.parse(url);
 			String path=uri.getPath();
+			if(!"portal.example".equals(uri.getHost())){
+				startActivity(new Intent(Intent.ACTION_VIEW,uri));
+				return true;
+			}
 			Log.d("m_debug",path);
 			if(path.contains("/back/")){
 				Log.d("m_debug","detail finish");
@@ -118,7 +123,7 @@ public class DetailActivity extends Activity{
 		Log.d("m_debug", imgUrl);
 		Log.d("m_debug", content);
 		Log.d("m_debug", url);
-		if(!imgUrl.contains("http:")){
+		if(!imgUrl.contains("http:")&&!imgUrl.contains("https:")){
 			String[] strings=url.split("\\/");
 			imgUrl=strings[0]+"//"+strings[1]+strings[2]+"/"+imgUrl;
 		}

@@ -36,6 +36,7 @@ public class MainActivity extends Activity{
     private Boolean firstStart = true;
 	private long exitTime = 0;
 	private String apk_url="";
+	private CompleteDownLoad completeDownLoad;
 	@Override
 	@SuppressLint("JavascriptInterface")
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public class MainActivity extends Activity{
      */  
     @JavascriptInterface
     public void ShareDialog(String title,String imgUrl,String content,String url){
-    	if(!imgUrl.contains("http:")){
+    	if(!imgUrl.contains("http:")&&!imgUrl.contains("https:")){
 			String[] strings=url.split("\\/");
 			imgUrl=strings[0]+"//"+strings[1]+strings[2]+"/"+imgUrl;
 		}
@@ -182,13 +183,16 @@ public class MainActivity extends Activity{
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "downloads.example"+Tasks.getVerName(MainActivity.this)+".apk");
 			DownloadManager downloadManager = (DownloadManager)getSystemService("download");   
 			downloadManager.enqueue(request);
-			registerReceiver(new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));  
+			if(completeDownLoad==null)
+				registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));  
 		}
     }
     
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(completeDownLoad!=null)
+			unregisterReceiver(completeDownLoad);
 		this.webview.removeAllViews();
 		this.webview.removeJavascriptInterface("wst");
 		this.webview.destroy();
@@ -215,7 +219,10 @@ public class MainActivity extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 			Uri uri=Uri.parse(url);
 			String path=uri.getPath();
-			if(path.equals("/")||(path.contains("/user/"))||(path.contains("content.php"))){
+			if(!"portal.example".equals(uri.getHost())&&(path==null||!path.endsWith(".apk"))){
+				startActivity(new Intent(Intent.ACTION_VIEW,uri));
+			}
+			else if(path.equals("/")||(path.contains("/user/"))||(path.contains("content.php"))){
 				view.loadUrl(url);
 			}
 			else if(path.contains("/shtml/content/")){
@@ -235,7 +242,8 @@ public class MainActivity extends Activity{
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "portal.example"+Tasks.getVerName(MainActivity.this)+".apk");
 				DownloadManager downloadManager = (DownloadManager)getSystemService("download");   
 				downloadManager.enqueue(request);
-				registerReceiver(new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")); 
+				if(completeDownLoad==null)
+					registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")); 
 			}
 			else{
 				Intent intent=new Intent(MainActivity.this,SecondActivity.class);
@@ -265,6 +273,8 @@ public class MainActivity extends Activity{
 	        long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);  
 	        final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);  
 	        Uri downloadedFile = dm.getUriForDownloadedFile(downloadId);  
+	        if(downloadedFile==null)
+	            return;
 	          
 	        /*当下载完成，弹出安装提示框*/  
 	        Intent i = new Intent(Intent.ACTION_VIEW);  

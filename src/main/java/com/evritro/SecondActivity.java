@@ -83,7 +83,7 @@ public class SecondActivity extends Activity{
 		Log.d("m_debug", imgUrl);
 		Log.d("m_debug", content);
 		Log.d("m_debug", url);
-		if(!imgUrl.contains("http:")){
+		if(!imgUrl.contains("http:")&&!imgUrl.contains("https:")){
 			String[] strings=url.split("\\/");
 			imgUrl=strings[0]+"//"+strings[1]+strings[2]+"/"+imgUrl;
 		}
@@ -133,6 +133,10 @@ public class SecondActivity extends Activity{
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     		Uri uri=Uri.parse(url);
 			String path=uri.getPath();
+			if(!"portal.example".equals(uri.getHost())){
+				startActivity(new Intent(Intent.ACTION_VIEW,uri));
+				return true;
+			}
 			Log.d("m_debug", "second");
 			Log.d("m_debug", path);
 			if(path.contains("login_out")||path.contains("content.php")){

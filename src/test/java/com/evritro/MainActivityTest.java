@@ -76,6 +76,15 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	// 门户以外的网页和邮件、电话链接交给系统打开，不在注册了 wst 的页面里加载
+	private static void assertOpensOutside(Activity activity, String url) {
+		String last = shadowWeb(activity).getLastLoadedUrl();
+		Intent view = click(activity, url);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(url, view.getDataString());
+		assertEquals(last, shadowWeb(activity).getLastLoadedUrl());
+	}
+
 	private Activity[] screens() {
 		start();
 		shadowOf(main).getNextStartedActivity();
@@ -138,6 +147,8 @@ public class MainActivityTest {
 			assertNull(click(main, url));
 			assertEquals(url, shadowWeb(main).getLastLoadedUrl());
 		}
+		assertOpensOutside(main, "http://other.example/user/");
+		assertOpensOutside(main, "mailto:a@portal.example");
 	}
 
 	@Test
@@ -176,6 +187,10 @@ public class MainActivityTest {
 		screens();
 		click(main, "http://portal.example/app/new.apk");
 		DownloadManager downloads = (DownloadManager) main.getSystemService("download");
+		shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
 		shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +205,7 @@ public class MainActivityTest {
 		for (Activity screen : screens()) {
 			Object wst = shadowWeb(screen).getJavascriptInterface("wst");
 			assertSame(screen, wst);
-			for (String[] image : new String[][] { { "img/a.png", "http://portal.example/img/a.png" }, { "http://cdn.example/b.png", "http://cdn.example/b.png" } }) {
+			for (String[] image : new String[][] { { "img/a.png", "http://portal.example/img/a.png" }, { "http://cdn.example/b.png", "http://cdn.example/b.png" }, { "https://cdn.example/c.png", "https://cdn.example/c.png" } }) {
 				wst.getClass().getMethod("ShareDialog", String.class, String.class, String.class, String.class).invoke(wst, "标题", image[0], "内容", DETAIL);
 				Intent chooser = shadowOf(screen).getNextStartedActivity();
 				assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -264,6 +279,8 @@ public class MainActivityTest {
 			assertNull(click(second, url));
 			assertEquals(url, shadowWeb(second).getLastLoadedUrl());
 		}
+		assertOpensOutside(second, "http://other.example/news/");
+		assertOpensOutside(second, "tel:10086");
 		Intent detail = click(second, DETAIL);
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(DETAIL, detail.getStringExtra("request_url"));
@@ -284,6 +301,8 @@ public class MainActivityTest {
 		assertNull(click(detail, "http://portal.example/news/2"));
 		assertEquals("http://portal.example/news/2", shadowWeb(detail).getLastLoadedUrl());
 		assertFalse(detail.isFinishing());
+		assertOpensOutside(detail, "http://other.example/news/");
+		assertOpensOutside(detail, "mailto:a@portal.example");
 		click(detail, "http://portal.example/back/");
 		assertTrue(detail.isFinishing());
 		detail = Robolectric.buildActivity(DetailActivity.class, new Intent(main, DetailActivity.class).putExtra("request_url", "")).setup().get();
