@@ -28,7 +28,7 @@ public class DetailActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_detail);
-		webview=(WebView)findViewById(R.id.webViewDetail);
+		webview=findViewById(R.id.webViewDetail);
 		request_url=getIntent().getStringExtra("request_url");
 		if(request_url.isEmpty()){
 			webview.loadUrl("http://portal.example/user/");
@@ -45,7 +45,7 @@ public class DetailActivity extends Activity{
 		webview.setWebChromeClient(new MyWebChromeClient());
 		webview.addJavascriptInterface(this, "wst");  
 		
-		reflesh=(SwipeRefreshLayout)findViewById(R.id.main_refresh_layout);   
+		reflesh=findViewById(R.id.main_refresh_layout);   
 		// 加载下拉刷新动画颜色   
 		reflesh.setColorSchemeResources(R.color.green,R.color.gray, R.color.material_blue_grey_800,R.color.white);
 		reflesh.setOnRefreshListener(new RefleshListener());

@@ -19,7 +19,7 @@ public class GuideActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_guide);
-		webview=(WebView)findViewById(R.id.webviewGuide);
+		webview=findViewById(R.id.webviewGuide);
 		webview.loadUrl("file:///android_asset/yindao/guide.html");
 		//去除滚动条
 		webview.setVerticalScrollBarEnabled(false);

@@ -54,7 +54,7 @@ public class MainActivity extends Activity{
 		webview.loadUrl("http://portal.example/user/");
 		webview.addJavascriptInterface(this, "wst");
 		
-		reflesh=(SwipeRefreshLayout)findViewById(R.id.main_refresh_layout);   
+		reflesh=findViewById(R.id.main_refresh_layout);   
 		// 加载下拉刷新动画颜色   
 		reflesh.setColorSchemeResources(R.color.green,R.color.gray, R.color.material_blue_grey_800,R.color.white);
 		reflesh.setOnRefreshListener(new RefleshListener());
@@ -88,7 +88,7 @@ public class MainActivity extends Activity{
 		}
 	}
 	private void initView() {
-		webview=(WebView)findViewById(R.id.webView);
+		webview=findViewById(R.id.webView);
     }
 	
 	@JavascriptInterface

@@ -30,7 +30,7 @@ public class SecondActivity extends Activity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_second);
 		request_url=getIntent().getStringExtra("request_url");
-		webview=(WebView)findViewById(R.id.webViewSecond);
+		webview=findViewById(R.id.webViewSecond);
 		if(request_url.isEmpty()){
 			webview.loadUrl("http://portal.example/user/");
 		}else{
@@ -46,7 +46,7 @@ public class SecondActivity extends Activity{
 		webview.setWebChromeClient(new MyWebChromeClient());
 		webview.addJavascriptInterface(this, "wst");
 		
-		reflesh=(SwipeRefreshLayout)findViewById(R.id.main_refresh_layout);   
+		reflesh=findViewById(R.id.main_refresh_layout);   
 		// 加载下拉刷新动画颜色   
 		reflesh.setColorSchemeResources(R.color.green,R.color.gray, R.color.material_blue_grey_800,R.color.white);
 		reflesh.setOnRefreshListener(new RefleshListener());

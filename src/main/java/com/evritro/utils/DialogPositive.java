@@ -48,8 +48,8 @@ public class DialogPositive extends Dialog implements View.OnClickListener {
 	}
 
 	private void initView() {
-		llWechat = (LinearLayout) findViewById(R.id.dialog_ll_wechat);
-		llWechathoments = (LinearLayout) findViewById(R.id.dialog_ll_wechathoments);
+		llWechat = findViewById(R.id.dialog_ll_wechat);
+		llWechathoments = findViewById(R.id.dialog_ll_wechathoments);
 	}
 
 	/**
