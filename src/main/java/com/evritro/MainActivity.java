@@ -176,15 +176,15 @@ public class MainActivity extends Activity{
 	    	DownloadManager.Request request=new DownloadManager.Request(uri);
 	    	request.setDescription("");
 			request.setTitle(getString(R.string.app_name)+Tasks.getVerName(MainActivity.this));
-			if(Build.VERSION.SDK_INT >= 11){ 
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			} 
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "downloads.example"+Tasks.getVerName(MainActivity.this)+".apk");
-			DownloadManager downloadManager = (DownloadManager)getSystemService("download");   
+			DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);   
 			downloadManager.enqueue(request);
 			if(completeDownLoad==null)
-				registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));  
+				registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));  
 		}
     }
     
@@ -235,15 +235,15 @@ public class MainActivity extends Activity{
 		    	DownloadManager.Request request=new DownloadManager.Request(uri1);
 		    	request.setDescription("");
 				request.setTitle(getString(R.string.app_name)+Tasks.getVerName(MainActivity.this));
-				if(Build.VERSION.SDK_INT >= 11){ 
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 					request.allowScanningByMediaScanner();
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				} 
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "portal.example"+Tasks.getVerName(MainActivity.this)+".apk");
-				DownloadManager downloadManager = (DownloadManager)getSystemService("download");   
+				DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);   
 				downloadManager.enqueue(request);
 				if(completeDownLoad==null)
-					registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")); 
+					registerReceiver(completeDownLoad=new CompleteDownLoad(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); 
 			}
 			else{
 				Intent intent=new Intent(MainActivity.this,SecondActivity.class);
