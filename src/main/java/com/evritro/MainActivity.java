@@ -171,8 +171,7 @@ public class MainActivity extends Activity{
     private class ClickUpgradeButton implements DialogInterface.OnClickListener{
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			String url=apk_url;
-			Uri uri = Uri.parse(url);
+			Uri uri = Uri.parse(apk_url);
 	    	DownloadManager.Request request=new DownloadManager.Request(uri);
 	    	request.setDescription("");
 			request.setTitle(getString(R.string.app_name)+Tasks.getVerName(MainActivity.this));
@@ -231,8 +230,7 @@ public class MainActivity extends Activity{
 				startActivity(intent);
 				MainActivity.this.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 			}else if(path.endsWith(".apk")){
-				Uri uri1 = Uri.parse(url);
-		    	DownloadManager.Request request=new DownloadManager.Request(uri1);
+		    	DownloadManager.Request request=new DownloadManager.Request(uri);
 		    	request.setDescription("");
 				request.setTitle(getString(R.string.app_name)+Tasks.getVerName(MainActivity.this));
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
@@ -280,12 +278,12 @@ public class MainActivity extends Activity{
 	        Intent i = new Intent(Intent.ACTION_VIEW);  
 	          
 	        /*获取下载文件的MIME类型*/  
-	        String dir = dm.getMimeTypeForDownloadedFile(downloadId);  
+	        String mimeType = dm.getMimeTypeForDownloadedFile(downloadId);  
 	          
 	        /*清除栈中位于目标之上的Activity*/  
 	        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 	          
-	        i.setDataAndType(downloadedFile, dir);  
+	        i.setDataAndType(downloadedFile, mimeType);  
 	          
 	        startActivity(i);  
 	    }  
